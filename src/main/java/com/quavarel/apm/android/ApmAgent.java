@@ -12,6 +12,8 @@ public class ApmAgent {
 	public static Context appContext;
 	public static String appSecret = "";
 	public static String appKey = "";
+	// APM服务器地址
+	public static String serverUrl = "https://api.apm.example";
 	// 版本号
 	public final static String VERSION = "1.0.0";
 

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class TransactionData {
         AgentLog.debug("saveRecord");
         String recordAppSecret=ApmAgent.appSecret;
         String recordAppKey=ApmAgent.appKey;
-        String recordUrl=url;
+        String recordUrl=URLEncoder.encode(url, "UTF-8");
         String recordNetwork=DeviceInfo.getNetWorkType(ApmAgent.appContext);
         String recordAppVersion=DeviceInfo.getVersionName(ApmAgent.appContext);//name
         String recordVersionCode=DeviceInfo.getVersionCode(ApmAgent.appContext);//code
@@ -158,9 +159,9 @@ public class TransactionData {
         String recordResponseSize=String.valueOf(bytesReceived);
         String recordStatusCode=String.valueOf(statusCode);
         String recordCrash="false";
-        String recordResult=dataReceived;
+        String recordResult=URLEncoder.encode(String.valueOf(dataReceived), "UTF-8");
         
-        URL url = new URL("https://api.apm.example/record/save.json");
+        URL url = new URL(ApmAgent.serverUrl + "/record/save.json");
         HttpURLConnection conn=(HttpURLConnection) url.openConnection();  
         conn.setRequestMethod("POST");      
         conn.setConnectTimeout(10 * 1000);//设置超时连接时间，单位毫秒
