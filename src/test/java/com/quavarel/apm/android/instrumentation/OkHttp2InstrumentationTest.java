@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkHttp2InstrumentationTest {
@@ -58,10 +59,14 @@ public class OkHttp2InstrumentationTest {
 		return OkHttp2Instrumentation.newCall(new OkHttpClient(), new Request.Builder().url(app.url(path)).build());
 	}
 
-	// 收集端收到的一条记录
+	// 收集端收到的一条记录；Agent 记下收集端的回复
 	private Map<String, String> record() throws Exception {
 		RecordedRequest post = collector.takeRequest(10, TimeUnit.SECONDS);
 		assertEquals("POST /record/save.json HTTP/1.1", post.getRequestLine());
+		for (int i = 0; i < 500 && !ShadowLog.getLogsForTag("APM_AGENT").toString().contains("保存记录：saved"); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(ShadowLog.getLogsForTag("APM_AGENT").toString().contains("保存记录：saved"));
 		Map<String, String> fields = new HashMap<>();
 		for (String pair : post.getBody().readUtf8().split("&")) {
 			String[] field = pair.split("=", 2);
