@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 统计数据
@@ -32,6 +33,7 @@ public class TransactionData {
 	private String appData;
 	private Map<String , String> mapHread;
 	private String dataReceived;
+	private final AtomicBoolean saved = new AtomicBoolean(); // 每条记录只上报一次
 
 	public TransactionData(String url, String str, long time, int statusCode, int errorCode, long bytesSent, long bytesReceived, String appData,
 	            Map<String , String> mapHread,String dataReceived) {
@@ -121,8 +123,8 @@ public class TransactionData {
 
 	@Override
 	public String toString() {
-	    // 在后台线程中把记录上报到服务器
-	    new Thread(){
+	    // 第一次调用时在后台线程中把记录上报到服务器
+	    if (saved.compareAndSet(false, true)) new Thread(){
 	        @Override
 	        public void run() {
 	            try {
@@ -146,13 +148,13 @@ public class TransactionData {
 	
     private void saveRecord() throws IOException {
         AgentLog.debug("saveRecord");
-        String recordAppSecret=ApmAgent.appSecret;
-        String recordAppKey=ApmAgent.appKey;
+        String recordAppSecret=URLEncoder.encode(String.valueOf(ApmAgent.appSecret), "UTF-8");
+        String recordAppKey=URLEncoder.encode(String.valueOf(ApmAgent.appKey), "UTF-8");
         String recordUrl=URLEncoder.encode(url, "UTF-8");
         String recordNetwork=DeviceInfo.getNetWorkType(ApmAgent.appContext);
-        String recordAppVersion=DeviceInfo.getVersionName(ApmAgent.appContext);//name
+        String recordAppVersion=URLEncoder.encode(String.valueOf(DeviceInfo.getVersionName(ApmAgent.appContext)), "UTF-8");//name
         String recordVersionCode=DeviceInfo.getVersionCode(ApmAgent.appContext);//code
-        String recordModel=DeviceInfo.getMobileType();
+        String recordModel=URLEncoder.encode(DeviceInfo.getMobileType(), "UTF-8");
         String recordOsName="Android";
         String recordOsVersion= DeviceInfo.getAndroidVersion();
         String recordResponseTime=String.valueOf(time);
@@ -201,9 +203,13 @@ public class TransactionData {
             .append("=").append(recordVersionCode)
             ;
         byte[] bypes = params.toString().getBytes();   
-        conn.getOutputStream().write(bypes);  
-        InputStream inStream=conn.getInputStream();  
-        AgentLog.debug("保存记录："+(new String(readInputStream(inStream), "gbk")));
+        try {
+            conn.getOutputStream().write(bypes);  
+            InputStream inStream=conn.getInputStream();  
+            AgentLog.debug("保存记录："+(new String(readInputStream(inStream), "gbk")));
+        } finally {
+            conn.disconnect(); // 关闭输出、输入和错误流及连接
+        }
     }
  
     private  byte[] readInputStream(InputStream inStream) throws IOException {   

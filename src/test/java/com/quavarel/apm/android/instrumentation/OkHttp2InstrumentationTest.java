@@ -1,6 +1,7 @@
 package com.quavarel.apm.android.instrumentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,7 +45,7 @@ public class OkHttp2InstrumentationTest {
 		app.start();
 		collector.start();
 		collector.enqueue(new MockResponse().setBody("saved"));
-		ApmAgent.start(RuntimeEnvironment.getApplication(), "secret", "key");
+		ApmAgent.start(RuntimeEnvironment.getApplication(), "s3cr+t=", "k/y+");
 		ApmAgent.serverUrl = "http://" + collector.getHostName() + ":" + collector.getPort();
 	}
 
@@ -81,12 +82,21 @@ public class OkHttp2InstrumentationTest {
 		assertEquals(201, response.code());
 		assertEquals("x=1&y=2", response.body().string());
 		Map<String, String> record = record();
-		assertEquals("secret", record.get("appSecret"));
-		assertEquals("key", record.get("appKey"));
+		assertEquals("s3cr+t=", record.get("appSecret"));
+		assertEquals("k/y+", record.get("appKey"));
 		assertEquals(app.url("/list?a=1&b=2").toString(), record.get("record.url"));
 		assertEquals("201", record.get("record.statusCode"));
 		assertEquals("7", record.get("record.responseSize"));
 		assertEquals("x=1&y=2", record.get("record.result"));
+	}
+
+	@Test
+	public void recordIsPostedOnceHoweverOftenLogged() throws Exception {
+		TransactionData data = new TransactionData("http://a/", null, 1, 200, 0, 0, 2, null, null, "ok");
+		data.toString();
+		data.toString();
+		assertEquals("ok", record().get("record.result"));
+		assertNull(collector.takeRequest(1, TimeUnit.SECONDS));
 	}
 
 	@Test
