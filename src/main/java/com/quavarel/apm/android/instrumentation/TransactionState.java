@@ -12,7 +12,6 @@ public class TransactionState {
 	private final long startTime = System.currentTimeMillis();
 	private boolean complete;
 	String url;
-	String carrier;
 	int statusCode;
 	int errorCode;
 	long bytesSent;
@@ -27,7 +26,7 @@ public class TransactionState {
 	// 结束统计；TransactionData.toString() 在后台线程上报记录
 	public void end() {
 		complete = true;
-		TransactionData data = new TransactionData(url, carrier, System.currentTimeMillis() - startTime, statusCode, errorCode,
+		TransactionData data = new TransactionData(url, null, System.currentTimeMillis() - startTime, statusCode, errorCode,
 				bytesSent, bytesReceived, null, mapHread, dataReceived);
 		AgentLog.debug("transaction end: " + data);
 	}

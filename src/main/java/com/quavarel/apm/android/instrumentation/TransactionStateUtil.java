@@ -1,7 +1,5 @@
 package com.quavarel.apm.android.instrumentation;
 
-import com.quavarel.apm.android.ApmAgent;
-import com.quavarel.apm.android.DeviceInfo;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -26,7 +24,6 @@ public class TransactionStateUtil {
 
 	public static void inspectAndInstrument(TransactionState state, Request request) {
 		state.url = request.urlString();
-		state.carrier = DeviceInfo.getNetWorkType(ApmAgent.appContext);
 		Headers headers = request.headers();
 		for (String name : headers.names()) {
 			state.mapHread.put(name, headers.get(name));
