@@ -31,12 +31,12 @@ public class TransactionData {
 	private long bytesSent; // 发送的数据
 	private long bytesReceived; // 收到的数据
 	private String appData;
-	private Map<String , String> mapHread;
+	private Map<String , String> headers;
 	private String dataReceived;
 	private final AtomicBoolean saved = new AtomicBoolean(); // 每条记录只上报一次
 
 	public TransactionData(String url, String str, long time, int statusCode, int errorCode, long bytesSent, long bytesReceived, String appData,
-	            Map<String , String> mapHread,String dataReceived) {
+	            Map<String , String> headers,String dataReceived) {
 	        super();
 	        this.url = url;
 	        this.carrier = str;
@@ -46,13 +46,13 @@ public class TransactionData {
 	        this.bytesSent = bytesSent;
 	        this.bytesReceived = bytesReceived;
 	        this.appData = appData;
-	        this.mapHread=mapHread;
+	        this.headers=headers;
 	        this.dataReceived=dataReceived;
 	        this.timestamp = System.currentTimeMillis();
 	    }
 	
-	public Map<String, String> getMapHread() {
-	    return mapHread;
+	public Map<String, String> getHeaders() {
+	    return headers;
 	}
 		public String getUrl() {
 		return url;
@@ -117,7 +117,7 @@ public class TransactionData {
 
 	@Override
 	public TransactionData clone() {
-		TransactionData r = new TransactionData(url, carrier, time, statusCode, errorCode, bytesSent, bytesReceived, appData,mapHread,dataReceived);
+		TransactionData r = new TransactionData(url, carrier, time, statusCode, errorCode, bytesSent, bytesReceived, appData,headers,dataReceived);
 		return r;
 	}
 
@@ -138,9 +138,9 @@ public class TransactionData {
 	    
 	    AgentLog.debug("保存记录toString");
 	    String params="";
-	    if(mapHread != null){
-	        for(String s : mapHread.keySet()){
-	            params+= "key= "+ s + " and value= " + mapHread.get(s)+"&";
+	    if(headers != null){
+	        for(String s : headers.keySet()){
+	            params+= "key= "+ s + " and value= " + headers.get(s)+"&";
 	        }
 	    }
 		return "{" + "url='" + url + '\'' + ", time=" + time + ", statusCode=" + statusCode   +", getData = "+ dataReceived+" }"+"params:"+params;

@@ -16,7 +16,7 @@ public class TransactionState {
 	int errorCode;
 	long bytesSent;
 	long bytesReceived;
-	Map<String, String> mapHread = new HashMap<>();
+	Map<String, String> headers = new HashMap<>();
 	String dataReceived;
 
 	public boolean isComplete() {
@@ -27,7 +27,7 @@ public class TransactionState {
 	public void end() {
 		complete = true;
 		TransactionData data = new TransactionData(url, null, System.currentTimeMillis() - startTime, statusCode, errorCode,
-				bytesSent, bytesReceived, null, mapHread, dataReceived);
+				bytesSent, bytesReceived, null, headers, dataReceived);
 		AgentLog.debug("transaction end: " + data);
 	}
 }

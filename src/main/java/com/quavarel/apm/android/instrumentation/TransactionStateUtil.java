@@ -26,7 +26,7 @@ public class TransactionStateUtil {
 		state.url = request.urlString();
 		Headers headers = request.headers();
 		for (String name : headers.names()) {
-			state.mapHread.put(name, headers.get(name));
+			state.headers.put(name, headers.get(name));
 		}
 		try {
 			if (request.body() != null) {
