@@ -35,11 +35,11 @@ public class TransactionData {
 	private String dataReceived;
 	private final AtomicBoolean saved = new AtomicBoolean(); // 每条记录只上报一次
 
-	public TransactionData(String url, String str, long time, int statusCode, int errorCode, long bytesSent, long bytesReceived, String appData,
+	public TransactionData(String url, String carrier, long time, int statusCode, int errorCode, long bytesSent, long bytesReceived, String appData,
 	            Map<String , String> headers,String dataReceived) {
 	        super();
 	        this.url = url;
-	        this.carrier = str;
+	        this.carrier = carrier;
 	        this.time = time;
 	        this.statusCode = statusCode;
 	        this.errorCode = errorCode;
