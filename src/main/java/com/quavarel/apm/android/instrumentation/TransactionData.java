@@ -163,8 +163,8 @@ public class TransactionData {
         String recordCrash="false";
         String recordResult=URLEncoder.encode(String.valueOf(dataReceived), "UTF-8");
         
-        URL url = new URL(ApmAgent.serverUrl + "/record/save.json");
-        HttpURLConnection conn=(HttpURLConnection) url.openConnection();  
+        URL saveUrl = new URL(ApmAgent.serverUrl + "/record/save.json");
+        HttpURLConnection conn=(HttpURLConnection) saveUrl.openConnection();  
         conn.setRequestMethod("POST");      
         conn.setConnectTimeout(10 * 1000);//设置超时连接时间，单位毫秒
         conn.setReadTimeout(2000);//设置读取数据的超时  
@@ -202,9 +202,9 @@ public class TransactionData {
             .append("&").append("record.versionCode")
             .append("=").append(recordVersionCode)
             ;
-        byte[] bypes = params.toString().getBytes();   
+        byte[] bytes = params.toString().getBytes();   
         try {
-            conn.getOutputStream().write(bypes);  
+            conn.getOutputStream().write(bytes);  
             InputStream inStream=conn.getInputStream();  
             AgentLog.debug("保存记录："+(new String(readInputStream(inStream), "gbk")));
         } finally {
