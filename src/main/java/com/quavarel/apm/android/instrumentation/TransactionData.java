@@ -117,8 +117,7 @@ public class TransactionData {
 
 	@Override
 	public TransactionData clone() {
-		TransactionData r = new TransactionData(url, carrier, time, statusCode, errorCode, bytesSent, bytesReceived, appData,headers,dataReceived);
-		return r;
+		return new TransactionData(url, carrier, time, statusCode, errorCode, bytesSent, bytesReceived, appData,headers,dataReceived);
 	}
 
 	@Override
